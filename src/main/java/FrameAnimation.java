@@ -190,12 +190,12 @@ public class FrameAnimation {
      */
     public static FrameAnimation load(GameScreen screen, int resourceId) throws IOException {
         Object imgStream = null;
-        String path = Utils.buildResourcePath(resourceId, "sex");
-        // The resource is looked up on the classpath first, and Utils.openResourceEntry is used
-        // only when that lookup returns null.
+        String path = TrialMidlet.buildResourcePath(resourceId, "sex");
+        // The resource is looked up on the classpath first, and TrialMidlet.openResourceEntry is
+        // used only when that lookup returns null.
         InputStream stream = ("").getClass().getResourceAsStream(path);
         if (stream == null) {
-            stream = Utils.openResourceEntry(resourceId);
+            stream = TrialMidlet.openResourceEntry(resourceId);
         }
         DataInputStream dis = new DataInputStream(stream);
         dis.readInt();

@@ -49,7 +49,7 @@ public class Racer {
                     posY = (int) (posY - (dt * speed >> 4));
                     posX = (int) (posX - (sideSpeed * dt * speed >> 4 >> 9));
                 }
-                if (GameScreen.mode == 7) {
+                if (GameScreen.gameMode == 7) {
                     state = 8;
                     phase = 0;
                     sprite.setSequenceFrame(phase);
@@ -166,7 +166,7 @@ public class Racer {
         bounces = 0;
         stepTimer = 0;
         spriteOffset = 0;
-        difficulty = Utils.nextRandom(3);
+        difficulty = TrialMidlet.nextRandom(3);
         phase = 0;
         sprite = null;
         if (difficulty == 1) {
@@ -200,7 +200,7 @@ public class Racer {
     public void boost(int boostPower) {
         state = 2;
         // The phase is chosen randomly as 1 or 3.
-        phase = 1 + 2 * Utils.nextRandom(2);
+        phase = 1 + 2 * TrialMidlet.nextRandom(2);
         spin = -3 * boostPower >> 1;
         if (difficulty == 2) {
             speed = boostPower;
@@ -210,7 +210,7 @@ public class Racer {
         if (GameScreen.scoringEnabled) {
             // A random side drift from -128 to 127 at the scale of 512. The shift applies after
             // the addition.
-            sideSpeed = -512 + Utils.nextRandom(1024) >> 2;
+            sideSpeed = -512 + TrialMidlet.nextRandom(1024) >> 2;
             // At a boost power of 1920 or more, the sprite switches to the shared player sprite.
             // The offset is taken from the old sprite's first image before the switch.
             if (boostPower >= 1920) {

@@ -245,34 +245,34 @@ public class ScreenLayer {
                 break;
             case 2:
                 // Only show accessible levels
-                if (TrialMidlet.records[0] == 0 && TrialMidlet.records[1] == 0
-                        && TrialMidlet.records[2] == 0 && TrialMidlet.records[3] == 0
-                        && TrialMidlet.records[4] == 0 && TrialMidlet.records[5] == 0) {
+                if (TrialMidlet.counts[0] == 0 && TrialMidlet.counts[1] == 0
+                        && TrialMidlet.counts[2] == 0 && TrialMidlet.counts[3] == 0
+                        && TrialMidlet.counts[4] == 0 && TrialMidlet.counts[5] == 0) {
                     itemCodes[itemCount] = 55;
                     itemText[itemCount] = textOf(itemCodes[itemCount++]);
                     showHint = false;
                 }
-                if (TrialMidlet.records[0] != 0) {
+                if (TrialMidlet.counts[0] != 0) {
                     itemCodes[itemCount] = 31;
                     itemText[itemCount] = textOf(itemCodes[itemCount++]);
                 }
-                if (TrialMidlet.records[1] != 0) {
+                if (TrialMidlet.counts[1] != 0) {
                     itemCodes[itemCount] = 182;
                     itemText[itemCount] = textOf(itemCodes[itemCount++]);
                 }
-                if (TrialMidlet.records[2] != 0) {
+                if (TrialMidlet.counts[2] != 0) {
                     itemCodes[itemCount] = 183;
                     itemText[itemCount] = textOf(itemCodes[itemCount++]);
                 }
-                if (TrialMidlet.records[3] != 0) {
+                if (TrialMidlet.counts[3] != 0) {
                     itemCodes[itemCount] = 184;
                     itemText[itemCount] = textOf(itemCodes[itemCount++]);
                 }
-                if (TrialMidlet.records[4] != 0) {
+                if (TrialMidlet.counts[4] != 0) {
                     itemCodes[itemCount] = 185;
                     itemText[itemCount] = textOf(itemCodes[itemCount++]);
                 }
-                if (TrialMidlet.records[5] != 0) {
+                if (TrialMidlet.counts[5] != 0) {
                     itemCodes[itemCount] = 186;
                     itemText[itemCount] = textOf(itemCodes[itemCount++]);
                 }
@@ -298,10 +298,10 @@ public class ScreenLayer {
                 }
                 // Each named level uses two rows, the name row and a rank row below it. A null
                 // name uses a single blank row.
-                l = TrialMidlet.packNames[item_size].length;
+                l = TrialMidlet.entryScores[item_size].length;
                 for (i = 0; i < l; ++i) {
                     itemCodes[itemCount] = -1;
-                    if (TrialMidlet.levelNames[item_size][i] == null) {
+                    if (TrialMidlet.entryNames[item_size][i] == null) {
                         itemText[itemCount] = "";
                         itemPath[itemCount] = "";
                         ++itemCount;
@@ -312,22 +312,22 @@ public class ScreenLayer {
                     if (item_size > 0) {
                         itemPath[itemCount] += "$";
                     }
-                    itemPath[itemCount] += TrialMidlet.packNames[item_size][i];
+                    itemPath[itemCount] += TrialMidlet.entryScores[item_size][i];
                     itemPath[itemCount + 1] = "";
                     int ww = owner.measureText(s + itemPath[itemCount]);
-                    int ls = TrialMidlet.levelNames[item_size][i].length();
+                    int ls = TrialMidlet.entryNames[item_size][i].length();
                     // Shorten the name until it fits beside the right column
                     for (; ls >= 0; --ls) {
                         String lstr =
-                                TrialMidlet.levelNames[item_size][i].substring(0, ls);
+                                TrialMidlet.entryNames[item_size][i].substring(0, ls);
                         if (owner.measureText(lstr) + ww
                                 < screenWidth - 4) {
                             itemText[itemCount] = s + lstr;
-                            if (TrialMidlet.levelRanks[item_size][i] != -1)
+                            if (TrialMidlet.entryLevels[item_size][i] != -1)
                                 itemText[itemCount + 1] =
                                         " '" +
                                         textOf(270 +
-                                                TrialMidlet.levelRanks[item_size][i]) +
+                                                TrialMidlet.entryLevels[item_size][i]) +
                                         "'";
                             else
                                 itemText[itemCount + 1] = "";
@@ -342,7 +342,7 @@ public class ScreenLayer {
                 focusItem = itemCount;
                 // Mode 10 reopens the pack list on the command key. Mode 9 returns to the main
                 // menu only on text code 12.
-                if (TrialMidlet.levelNames[1][0] != null) {
+                if (TrialMidlet.entryNames[1][0] != null) {
                     setCommands(10, null, textOf(12), -1, true);
                     break;
                 }
@@ -1484,10 +1484,10 @@ public class ScreenLayer {
             // Scaling panel
             clipWidth = Math.max((openStep * drawWidth) / 100, 1);
             clipHeight = Math.max((openStep * drawHeight) / 100, 1);
-            // The shift applies to the whole sum, since + binds tighter than >>. For example,
-            // drawX 10, drawWidth 100 and clipWidth 50 give (10 + 100 - 50) >> 1 = 30.
-            clipX = drawX + (drawWidth - clipWidth) >> 1;
-            clipY = drawY + (drawHeight - clipHeight) >> 1;
+            // Centred in the panel: drawX 10, drawWidth 100 and clipWidth 50 give
+            // 10 + ((100 - 50) >> 1) = 35.
+            clipX = drawX + ((drawWidth - clipWidth) >> 1);
+            clipY = drawY + ((drawHeight - clipHeight) >> 1);
         } else {
             // Full-size panel
             clipX = drawX;

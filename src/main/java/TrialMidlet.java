@@ -662,6 +662,8 @@ public class TrialMidlet extends MIDlet implements CommandListener {
     private void showMenuList() {
         // Menu with two checkable options
         menuList = new List(getString(45), Choice.MULTIPLE, new String[]{getString(7), getString(8)}, null);
+        // Confirms the choices; commandAction applies them
+        menuList.addCommand(new Command(getString(21), Command.OK, 1));
         menuList.setCommandListener(this);
         menuClosed = false;
         display.setCurrent(menuList);
