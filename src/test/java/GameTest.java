@@ -16,6 +16,8 @@ public class GameTest {
     @Before
     public void open() throws Exception {
         phone = Phone.start();
+        // Sound on: hits, crashes and round ends play their sounds
+        phone.key(Phone.FIRE);
         phone.command(phone.text(21));
         phone.waitMenu(0);
     }

@@ -220,12 +220,14 @@ class Phone {
         }
     }
 
+    /** Calls a method of an object, or a static one of a class. */
     static Object call(Object target, String name, Object... args) throws Exception {
-        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+        boolean type = target instanceof Class;
+        for (Class c = type ? (Class) target : target.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(target, args);
+                    return m.invoke(type ? null : target, args);
                 }
             }
         }
