@@ -151,8 +151,8 @@ public class GameScreen extends Canvas implements Runnable {
         }
         stopAllSounds();
         try {
-            player = Manager.createPlayer(new ByteArrayInputStream(TrialMidlet.readResourceEntry(id)),
-                    "audio/x-wav");
+            byte[] wav = TrialMidlet.readResourceEntry(id);
+            player = Manager.createPlayer(new ByteArrayInputStream(wav), "audio/x-wav");
             player.start();
         } catch (Exception e) {
         }
@@ -460,7 +460,8 @@ public class GameScreen extends Canvas implements Runnable {
             scoringEnabled = true;
             showMessage(12, getString(309) + bonusHits + "\n" + text, getString(12), getString(44));
         } else if (campaignMode == 0) {
-            showMessage(20, getString(wonRound ? 306 : 307) + "\n" + text, getString(12), getString(56));
+            showMessage(20, getString(wonRound ? 306 : 307) + "\n" + text, getString(12),
+                    getString(56));
         } else if (wonRound) {
             showMessage(2, getString(306) + "\n" + text, getString(300), getString(56));
         } else {
@@ -608,7 +609,8 @@ public class GameScreen extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
         if (gameMode == 0) {
-            g.drawImage(titleImage, screenWidth >> 1, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawImage(titleImage, screenWidth >> 1, screenHeight,
+                    Graphics.HCENTER | Graphics.BOTTOM);
         } else if (gameMode == 1) {
             g.setColor(0xFFFFFF);
             drawText(g, getString(313), screenWidth >> 1, 10, Graphics.HCENTER | Graphics.TOP);
@@ -623,8 +625,8 @@ public class GameScreen extends Canvas implements Runnable {
             synchronized (racers) {
                 for (int i = 0; i < racers.size(); i++) {
                     Racer r = (Racer) racers.elementAt(i);
-                    r.sprite.paintAt(g, (screenWidth >> 1) + (r.posX >> 9),
-                            bottom - r.posY / (TRACK / (bottom - top)) + (r.tilt >> 1) + r.spriteOffset);
+                    r.sprite.paintAt(g, (screenWidth >> 1) + (r.posX >> 9), bottom
+                            - r.posY / (TRACK / (bottom - top)) + (r.tilt >> 1) + r.spriteOffset);
                 }
             }
             g.setColor(0xFFFFFF);
