@@ -244,8 +244,9 @@ public class FrameAnimation {
                 }
             }
 
-            // The stream references are dropped and a collection is requested before the images
-            // are decoded, so the parsed data is not held alongside them.
+            // The stream is closed and its references are dropped and a collection is requested
+            // before the images are decoded, so the parsed data is not held alongside them.
+            dis.close();
             stream = null;
             dis = null;
             System.gc();
@@ -298,8 +299,9 @@ public class FrameAnimation {
             return;
         }
         elapsed = (int) (elapsed + dt);
-        // A zero duration never lets elapsed drop below it, so on a loopable sequence where every
-        // duration is 0 this loop never ends.
+        // elapsed when the end of the sequence was last reached. A pass that takes no time, on a
+        // loopable sequence whose durations are all 0 or on a last frame of 0, ends the loop.
+        int lastEnd = -1;
         while (elapsed >= durations[sequenceIndex][sequenceFrame]) {
             elapsed -= durations[sequenceIndex][sequenceFrame];
             if (++sequenceFrame == cells[sequenceIndex].length) {
@@ -310,6 +312,10 @@ public class FrameAnimation {
                     // is drained one duration per pass.
                     sequenceFrame--;
                 }
+                if (elapsed == lastEnd) {
+                    break;
+                }
+                lastEnd = elapsed;
             }
         }
         setCurrentFrame(frameIds[sequenceIndex][sequenceFrame] & 0xFF);

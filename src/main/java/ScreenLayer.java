@@ -1004,7 +1004,7 @@ public class ScreenLayer {
             if ((flags & 6) == 0) {
                 if ((keys & 0x80000L) != 0 ||
                         (keys & 0x100L) != 0) {
-                    if (topLine + linesPerPage >= totalLines)
+                    if (topLine + linesPerPage >= totalLines - 1)
                         return;
                     scrollTimer = 50;
                     flags |= 0x44;
@@ -1131,6 +1131,8 @@ public class ScreenLayer {
             listHeight = (rowCount << 4) -
                     Math.max(TEXT_PADDING, downArrow.getHeight() + 1) -
                     Math.max(TEXT_PADDING, downArrow.getHeight() + 1);
+            // wrapText reads the framed bit of this panel's flags, which layoutPanel sets later
+            flags = panelFlags;
             wrapText(s);
             // Shrink the panel to its text, keeping its bottom edge
             if ((visibleLines + 2) * (itemHeight + 1) < h) {
@@ -1437,7 +1439,7 @@ public class ScreenLayer {
                 // Scrolling down also stops at a line boundary on release, or once the last page
                 // is reached.
                 if ((flags & 0x40) == 0 ||
-                        (topLine + linesPerPage) >= (totalLines + 1)) {
+                        (topLine + linesPerPage) >= (totalLines - 1)) {
                     flags &= ~4;
                 }
             }
@@ -1581,9 +1583,9 @@ public class ScreenLayer {
                 (screenHeight - (itemHeight + 1));
 
         if (commands) {
-            linesPerPage = (listHeight - (itemHeight + 1)) / itemHeight;
+            linesPerPage = (listHeight - (itemHeight + 1)) / (itemHeight + 1);
         } else {
-            linesPerPage = listHeight / itemHeight;
+            linesPerPage = listHeight / (itemHeight + 1);
         }
         // Arrows are shown only with no transition running; a sliding panel also has to be fully
         // in place.
@@ -1597,7 +1599,7 @@ public class ScreenLayer {
                         Graphics.HCENTER | Graphics.TOP);
             }
 
-            if (topLine + linesPerPage < totalLines) {
+            if (topLine + linesPerPage < totalLines - 1) {
                 // Paint down arrow
                 downArrowX = clipX + (textWidth >> 1);
                 downArrowY = topLineOffset + listHeight + 1;
@@ -1639,7 +1641,7 @@ public class ScreenLayer {
                     textX + l,
                     textY,
                     Graphics.LEFT | Graphics.TOP);
-            textY += itemHeight + 0;
+            textY += itemHeight + 1;
         }
 
     }

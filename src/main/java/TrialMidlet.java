@@ -135,6 +135,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
             int index = s.readInt();
             strings[index] = s.readUTF();
         }
+        s.close();
     }
 
     void loadLocaleStrings() {
@@ -463,6 +464,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
             if (id != eid) {
                 // Stops after the first match or after n entries, so if the loop ran out without a
                 // match the last entry read is not the requested one.
+                s.close();
                 return null;
             }
             // Skip to data of this entry
@@ -703,16 +705,18 @@ public class TrialMidlet extends MIDlet implements CommandListener {
         if (gameScreen != null) {
             // Stopping normal application?
             paused = true;
+            gameScreen.hideNotify();
         }
-        gameScreen.hideNotify();
         notifyPaused();
     }
 
     public void destroyApp(boolean unconditional) {
-        gameScreen.stopGame();
-        // Save common options immediately
-        gameScreen.saveOptions();
-        gameScreen.stopAllSounds();
+        if (gameScreen != null) {
+            gameScreen.stopGame();
+            // Save common options immediately
+            gameScreen.saveOptions();
+            gameScreen.stopAllSounds();
+        }
         notifyDestroyed();
     }
 

@@ -214,5 +214,38 @@ public class RulesTest {
         Phone.call(frame, "advance", 1000L);
         assertEquals(11, Phone.call(frame, "getSequenceFrame"));
         assertEquals(11, Phone.get(frame, "cell"));
+        // Frames of no duration: a sequence of two, played once and then looping, still returns
+        Object still = classes.loadClass("FrameAnimation").getConstructor(Image.class, int.class,
+                int.class).newInstance(Image.createImage(8, 8), 8, 8);
+        Phone.call(still, "allocateSequences", 1);
+        Phone.call(still, "allocateFrames", 0, 2);
+        for (int loop = 0; loop < 2; loop++) {
+            ((boolean[]) Phone.get(still, "loopable"))[0] = loop == 1;
+            Thread advance = new Thread(() -> {
+                try {
+                    Phone.call(still, "advance", 40L);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            advance.setDaemon(true);
+            advance.start();
+            advance.join(2000);
+            assertFalse(advance.isAlive());
+        }
+        assertEquals(0, Phone.call(still, "getSequenceFrame"));
+    }
+
+    @Test
+    public void aFramedPanelWrapsToItsOwnWidthWhateverPanelCameBefore() throws Exception {
+        Phone.call(phone.screen(), "stopGame");
+        ((Thread) Phone.get(phone.screen(), "thread")).join(2000);
+        Object layer = phone.layer();
+        String text = phone.text(206) + phone.text(207);
+        Phone.call(layer, "showPanel", 0, 0, 176, 220, text, 0xFFFFFF, 0x000060, 0x10000);
+        Phone.call(layer, "showHintPanel", 5, 0, 171, 175, text, 0, 0x10000, 30);
+        String afterUnframed = Phone.get(layer, "lineOffsets").toString();
+        Phone.call(layer, "showHintPanel", 5, 0, 171, 175, text, 0, 0x10000, 30);
+        assertEquals(Phone.get(layer, "lineOffsets").toString(), afterUnframed);
     }
 }

@@ -113,7 +113,12 @@ public class ScreensTest {
         assertTrue(phone.panel().startsWith(phone.text(206).replace('\n', ' ')));
         phone.display().keyPressed(Phone.DOWN);
         phone.waitFor("the text to scroll", () -> phone.layerInt("topLine") > 0);
+        // Held down, it scrolls until the last line is on the last row of the page, and no further
+        phone.waitFor("the scroll to stop", () -> (phone.layerInt("flags") & 6) == 0);
         phone.display().keyReleased(Phone.DOWN);
+        phone.key(Phone.DOWN);
+        assertEquals(phone.layerInt("totalLines") - 1,
+                phone.layerInt("topLine") + phone.layerInt("linesPerPage"));
         phone.key(Phone.RIGHT_SOFT);
         phone.waitMenu(0);
         phone.select(10);
