@@ -69,7 +69,7 @@ public class GameScreen extends Canvas implements Runnable {
         resources = midlet;
         gameInfo = this;
         // Results of every game enter the high-score table
-        TrialMidlet.soundEnabled = true;
+        TrialMidlet.highScoresEnabled = true;
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();

@@ -65,15 +65,15 @@ public class TrialMidlet extends MIDlet implements CommandListener {
     boolean firstStart;
     // Set when the MIDlet is resumed or paused
     protected boolean paused;
-    private List menuList;
-    private boolean menuClosed = true;
+    private List optionsList;
+    private boolean optionsClosed = true;
     static int[] counts;
     static String[][] entryNames;
     static int[][] entryScores;
     static int[][] entryLevels;
     String lastName;
     // Whether results are entered into the high score table
-    public static boolean soundEnabled;
+    public static boolean highScoresEnabled;
 
     static {
         System.gc();
@@ -529,12 +529,11 @@ public class TrialMidlet extends MIDlet implements CommandListener {
                 // Here j equals 1 + i * 10, so j + (entryCount - i) * 10 is 1 + entryCount * 10,
                 // the first data byte. With 3 entries, data starts at index 31 and the entry
                 // starts at 31 + indexOff.
-                System.arraycopy(resourceData, (indexOff + 0) + (j + ((entryCount - i) * 10)),
+                System.arraycopy(resourceData, indexOff + j + (entryCount - i) * 10,
                         returnArray, 0, indexSize);
                 return returnArray;
             }
-            InputStream in = openResourceEntry(id);
-            DataInputStream s2 = (DataInputStream) in;
+            DataInputStream s2 = (DataInputStream) openResourceEntry(id);
             byte[] b = new byte[resourceSize];
             s2.readFully(b);
             s2.close();
@@ -547,7 +546,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 
     public static int nextRandom(int limit) {
         // Simple linear congruential method
-        randomSeed = randomSeed * 1091289595L + 2542161L & ~0L;
+        randomSeed = randomSeed * 1091289595L + 2542161L;
         // Scale upper 16 bits of the seed to the limit
         return (int) (((randomSeed >> 16) & 0xffffL) * limit / 65536L);
     }
@@ -650,45 +649,43 @@ public class TrialMidlet extends MIDlet implements CommandListener {
         // Load player options to apply them later
         gameScreen.loadOptions();
 
-        // Show the options menu on first start
+        // Show the options list on first start
         if (firstStart) {
-            // Create main MIDlet's menu
-            showMenuList();
+            showOptionsList();
         } else {
             // Proceed to saved state
             gameScreen.resumeState();
         }
     }
 
-    // Creates the main menu list
-    private void showMenuList() {
-        // Menu with two checkable options
-        menuList = new List(getString(45), Choice.MULTIPLE, new String[]{getString(7), getString(8)}, null);
+    // Creates the list of options asked on first start
+    private void showOptionsList() {
+        // List with two checkable options
+        optionsList = new List(getString(45), Choice.MULTIPLE, new String[]{getString(7), getString(8)}, null);
         // Confirms the choices; commandAction applies them
-        menuList.addCommand(new Command(getString(21), Command.OK, 1));
-        menuList.setCommandListener(this);
-        menuClosed = false;
-        display.setCurrent(menuList);
+        optionsList.addCommand(new Command(getString(21), Command.OK, 1));
+        optionsList.setCommandListener(this);
+        optionsClosed = false;
+        display.setCurrent(optionsList);
     }
 
     public void commandAction(Command c, Displayable s) {
         onCommand(c, s);
 
-        // Process menu selections only once
-        if (!menuClosed) {
-            menuClosed = true;
+        // Process the options list only once
+        if (!optionsClosed) {
+            optionsClosed = true;
             // Read chosen options
-            boolean counter1 = menuList.isSelected(0);
-            menuList = null;
+            boolean firstChecked = optionsList.isSelected(0);
+            optionsList = null;
 
             boolean[] options = gameScreen.getOptions();
-            int n = 0;
             // Unchecking the first item turns both options off. Checking it with both off turns on
             // the first one, and any other combination is kept.
-            if (!counter1) {
+            if (!firstChecked) {
                 // First item unchecked: turn both options off
-                options[n++] = false;
-                options[n] = false;
+                options[0] = false;
+                options[1] = false;
             } else if (!options[0] && !options[1]) {
                 // Checked with both options off: turn the first one on
                 options[0] = true;
@@ -788,7 +785,7 @@ public class TrialMidlet extends MIDlet implements CommandListener {
 
     public int rankFor(int level) {
         // High score table not in use or no result?
-        if (!soundEnabled || level == 0) {
+        if (!highScoresEnabled || level == 0) {
             return 1;
         }
 
