@@ -114,9 +114,8 @@ public class FrameAnimation {
         int h = heights[frame];
 
         g.clipRect(drawX, drawY, w, h);
-        // 4 | 16 is Graphics.LEFT | Graphics.TOP, so the point given is the sheet's top-left
-        // corner.
-        g.drawImage(images[frame], drawX - col * w, drawY - row * h, 4 | 16);
+        // The point given is the sheet's top-left corner.
+        g.drawImage(images[frame], drawX - col * w, drawY - row * h, Graphics.LEFT | Graphics.TOP);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -189,11 +188,10 @@ public class FrameAnimation {
      * animation is returned with nothing more read.
      */
     public static FrameAnimation load(GameScreen screen, int resourceId) throws IOException {
-        Object imgStream = null;
         String path = TrialMidlet.buildResourcePath(resourceId, "sex");
         // The resource is looked up on the classpath first, and TrialMidlet.openResourceEntry is
         // used only when that lookup returns null.
-        InputStream stream = ("").getClass().getResourceAsStream(path);
+        InputStream stream = "".getClass().getResourceAsStream(path);
         if (stream == null) {
             stream = TrialMidlet.openResourceEntry(resourceId);
         }
@@ -217,7 +215,7 @@ public class FrameAnimation {
                 imageInfo = new int[numImages * 3];
                 result.allocate(numImages);
                 for (int i = 0; i < numImages; i++) {
-                    imageInfo[i * 3 + 0] = dis.readByte() & 0xFF;
+                    imageInfo[i * 3] = dis.readByte() & 0xFF;
                     imageInfo[i * 3 + 1] = dis.readByte() & 0xFF;
                     imageInfo[i * 3 + 2] = dis.readByte() & 0xFF;
                 }
@@ -253,7 +251,7 @@ public class FrameAnimation {
 
             if (!singleImage) {
                 for (int i = 0; i < imageCount; i++) {
-                    Image img = screen.loadImage(imageInfo[i * 3 + 0]);
+                    Image img = screen.loadImage(imageInfo[i * 3]);
                     int frameW = imageInfo[i * 3 + 1];
                     // The column count is the sheet width divided by the frame width. A frame
                     // width byte of 0 throws ArithmeticException here.
