@@ -561,7 +561,7 @@ public class GameScreen extends Canvas implements Runnable {
         resumable = false;
         stopAllSounds();
         setScreenState(0);
-        layer.item_size = category;
+        layer.category = category;
         layer.openMenu(3);
     }
 

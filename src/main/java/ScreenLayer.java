@@ -2,7 +2,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu and text panel layer. Menu items slide in and out
@@ -12,7 +11,7 @@ public class ScreenLayer {
     /** Menu text color. */
     public int textColor;
     /** Last line that had to be broken without a separator. */
-    public String lastLine = new String();
+    public String lastLine = "";
     /** Sprite drawn beside the highlighted menu item. */
     FrameAnimation textSprite;
     /** Sprite used for framed panels. */
@@ -28,7 +27,7 @@ public class ScreenLayer {
     /** Labels of menu items. */
     static String[] itemText;
     /** Right-aligned column of the level list. */
-    static String[] itemPath;
+    static String[] itemScore;
     /** Current x of menu items. */
     static short[] itemX;
     /** Text codes of menu items. */
@@ -63,10 +62,9 @@ public class ScreenLayer {
      * Bits of flags: 2 and 4 scrolling up and down, 8 text longer than a page, 0x20 centered, 0x40
      * scroll key held, 0x80 opening, 0x100 closing, 0x200 centered lines, 0x400 framed, 0x800,
      * 0x1000 and 0x2000 slide direction, 0x4000 random direction, 0x8000 change pending.
-     * borderColor is the text color.
      */
     private int totalLines = 0,
-            borderColor = 0xFF0000,
+            panelTextColor = 0xFF0000,
             fillColor = 0,
             flags = 0,
             textMargin,
@@ -87,7 +85,7 @@ public class ScreenLayer {
     Image downArrow, upArrow;
     public boolean pendingHide;
     public boolean visible;
-    public int item_size;
+    public int category;
     /**
      * Current rectangle of the open or close transition, reset to 0 in openPanel.
      */
@@ -107,9 +105,9 @@ public class ScreenLayer {
         screenWidth = GameScreen.screenWidth;
         itemHeight = GameScreen.fontHeight;
         // For example, a 208-pixel screen gives 208 / 16 + 1 = 14 slots.
-        itemSlots = screenHeight / Math.min(20, 16) + 1;
+        itemSlots = screenHeight / 16 + 1;
         itemText = new String[12];
-        itemPath = new String[12];
+        itemScore = new String[12];
         itemX = new short[itemSlots];
         itemTargetX = new short[itemSlots];
         itemCodes = new short[12];
@@ -172,8 +170,8 @@ public class ScreenLayer {
                         pendingWidth,
                         pendingHeight,
                         pendingText,
-                        pendingMargin,
-                        pendingStyle,
+                        pendingTextColor,
+                        pendingFillColor,
                         pendingFlags,
                         pendingIcon, pendingIndex);
             }
@@ -289,45 +287,45 @@ public class ScreenLayer {
                 textAlign = Graphics.LEFT | Graphics.TOP;
                 itemCount = 0;
                 // Pack 0 uses text 31. Pack n uses text 182 + n - 1, which matches the mapping
-                // from codes to item_size in activateItem.
-                if (item_size == 0) {
+                // from codes to category in activateItem.
+                if (category == 0) {
                     itemText[itemCount++] = owner.getString(31);
                 } else {
                     itemText[itemCount++] =
-                            owner.getString(182 + item_size - 1);
+                            owner.getString(182 + category - 1);
                 }
                 // Each named level uses two rows, the name row and a rank row below it. A null
                 // name uses a single blank row.
-                l = TrialMidlet.entryScores[item_size].length;
+                l = TrialMidlet.entryScores[category].length;
                 for (i = 0; i < l; ++i) {
                     itemCodes[itemCount] = -1;
-                    if (TrialMidlet.entryNames[item_size][i] == null) {
+                    if (TrialMidlet.entryNames[category][i] == null) {
                         itemText[itemCount] = "";
-                        itemPath[itemCount] = "";
+                        itemScore[itemCount] = "";
                         ++itemCount;
                         continue;
                     }
                     String s = (i + 1) + ". ";
-                    itemPath[itemCount] = "";
-                    if (item_size > 0) {
-                        itemPath[itemCount] += "$";
+                    itemScore[itemCount] = "";
+                    if (category > 0) {
+                        itemScore[itemCount] += "$";
                     }
-                    itemPath[itemCount] += TrialMidlet.entryScores[item_size][i];
-                    itemPath[itemCount + 1] = "";
-                    int ww = owner.measureText(s + itemPath[itemCount]);
-                    int ls = TrialMidlet.entryNames[item_size][i].length();
+                    itemScore[itemCount] += TrialMidlet.entryScores[category][i];
+                    itemScore[itemCount + 1] = "";
+                    int scoreWidth = owner.measureText(s + itemScore[itemCount]);
+                    int nameLength = TrialMidlet.entryNames[category][i].length();
                     // Shorten the name until it fits beside the right column
-                    for (; ls >= 0; --ls) {
-                        String lstr =
-                                TrialMidlet.entryNames[item_size][i].substring(0, ls);
-                        if (owner.measureText(lstr) + ww
+                    for (; nameLength >= 0; --nameLength) {
+                        String name =
+                                TrialMidlet.entryNames[category][i].substring(0, nameLength);
+                        if (owner.measureText(name) + scoreWidth
                                 < screenWidth - 4) {
-                            itemText[itemCount] = s + lstr;
-                            if (TrialMidlet.entryLevels[item_size][i] != -1)
+                            itemText[itemCount] = s + name;
+                            if (TrialMidlet.entryLevels[category][i] != -1)
                                 itemText[itemCount + 1] =
                                         " '" +
                                         textOf(270 +
-                                                TrialMidlet.entryLevels[item_size][i]) +
+                                                TrialMidlet.entryLevels[category][i]) +
                                         "'";
                             else
                                 itemText[itemCount + 1] = "";
@@ -393,48 +391,48 @@ public class ScreenLayer {
         animTimer -= elapsed;
         if (animTimer <= 0) {
             animTimer = 25;
-            int acc = 0;
+            int settled = 0;
             if (animPhase == 0) {
-                // Each started item moves 2 * ia pixels per step, one pixel slower than the item
-                // above. For example, 7 items give ia 32: the first item moves 64 px and the
+                // Each started item moves 2 * speed pixels per step, one pixel slower than the item
+                // above. For example, 7 items give speed 32: the first item moves 64 px and the
                 // second 62 px. Item i starts once animFrames reaches i, so the items start one
                 // step apart.
-                int ia =
+                int speed =
                         4 + (Math.max(4, visibleItems) << 2);
                 if (animFrames <= visibleItems * 3) {
                     ++animFrames;
                 }
                 for (int i = 0; i < visibleItems; i++) {
-                    if (animFrames >= i * 1) {
-                        itemX[i] += ia << 1;
+                    if (animFrames >= i) {
+                        itemX[i] += speed << 1;
                         if (itemX[i] >= itemTargetX[i]) {
                             itemX[i] = itemTargetX[i];
-                            ++acc;
+                            ++settled;
                         }
-                        --ia;
+                        --speed;
                     }
                 }
                 // Phase 2 means settled. activateItem ignores selections until then.
-                if (acc == visibleItems) {
+                if (settled == visibleItems) {
                     animPhase = 2;
                 }
             } else if (animPhase == 1) {
-                int ia =
+                int speed =
                         4 + (Math.max(4, visibleItems) << 2);
                 if (animFrames <= visibleItems * 3) {
                     ++animFrames;
                 }
                 for (int i = 0; i < visibleItems; i++) {
-                    if (animFrames >= i * 1) {
-                        itemX[i] -= ia << 1;
+                    if (animFrames >= i) {
+                        itemX[i] -= speed << 1;
                         if (itemX[i] <= itemTargetX[i]) {
                             itemX[i] = itemTargetX[i];
-                            ++acc;
+                            ++settled;
                         }
-                        --ia;
+                        --speed;
                     }
                 }
-                if (acc == visibleItems) {
+                if (settled == visibleItems) {
                     animPhase = 2;
                     // The slide-out is done. Either build and slide in the queued menu, or close
                     // the menu; menuType then becomes -1, since pendingMenu is -1 here.
@@ -536,11 +534,11 @@ public class ScreenLayer {
                 if (itemCodes[index] == 55)
                     return;
                 // Code 31 selects pack 0 and codes from 182 select packs 1 and up. For example,
-                // 184 gives item_size 3.
+                // 184 gives category 3.
                 if (itemCodes[index] == 31)
-                    item_size = 0;
+                    category = 0;
                 else
-                    item_size = (itemCodes[index] -
+                    category = (itemCodes[index] -
                             182) + 1;
                 openMenu(3);
                 break;
@@ -563,7 +561,7 @@ public class ScreenLayer {
         softKeyLabels[1] = c2;
         opened = soft;
         softKeyColor = keyColor;
-        softKeyHeight = (short) (itemHeight + 2);
+        softKeyHeight = itemHeight + 2;
     }
 
     public void clearCommands() {
@@ -591,7 +589,7 @@ public class ScreenLayer {
             return;
         // Maps a label back to its text code. Codes with the same text resolve to the first match,
         // and an unknown label gives -1, which each mode treats as its other branch.
-        int keys = s.compareTo(textOf(12)) == 0 ? 12
+        int labelCode = s.compareTo(textOf(12)) == 0 ? 12
                 : s.compareTo(textOf(56)) == 0 ? 56
                 : s.compareTo(textOf(44)) == 0 ? 44
                 : s.compareTo(textOf(53)) == 0 ? 53
@@ -606,7 +604,7 @@ public class ScreenLayer {
                 break;
             case 1:
                 setPanelState(false);
-                if (keys == 56) {
+                if (labelCode == 56) {
                     if (!GameScreen.canResume) {
                         owner.showLevels();
                     } else {
@@ -618,7 +616,7 @@ public class ScreenLayer {
                 break;
             case 2:
                 setPanelState(false);
-                if (keys == 56) {
+                if (labelCode == 56) {
                     owner.showBonus();
                 } else {
                     if (!GameScreen.canResume) {
@@ -630,7 +628,7 @@ public class ScreenLayer {
                 break;
             case 3:
                 setPanelState(false);
-                if (keys == 56) {
+                if (labelCode == 56) {
                     owner.updateMenu(true);
                 } else {
                     owner.showLevels();
@@ -658,7 +656,7 @@ public class ScreenLayer {
                 owner.updateFinal();
                 break;
             case 9:
-                if (keys == 12) {
+                if (labelCode == 12) {
                     setPanelState(false);
                     backToMainMenu();
                 }
@@ -674,7 +672,7 @@ public class ScreenLayer {
                 break;
             case 12:
                 setPanelState(false);
-                if (keys == 44) {
+                if (labelCode == 44) {
                     owner.updateMenu(true);
                 } else {
                     if (!GameScreen.canResume) {
@@ -687,7 +685,7 @@ public class ScreenLayer {
             // Confirm exit
             case 13:
                 setPanelState(false);
-                if (keys == 53) {
+                if (labelCode == 53) {
                     owner.resources.destroyApp(true);
                 } else {
                     backToMainMenu();
@@ -695,7 +693,7 @@ public class ScreenLayer {
                 break;
             case 14:
                 setPanelState(false);
-                if (keys == 53) {
+                if (labelCode == 53) {
                     owner.startGame();
                 } else {
                     backToMainMenu();
@@ -703,7 +701,7 @@ public class ScreenLayer {
                 break;
             case 15:
                 setPanelState(false);
-                if (keys == 53) {
+                if (labelCode == 53) {
                     owner.showHighScores();
                 } else {
                     backToMainMenu();
@@ -711,7 +709,7 @@ public class ScreenLayer {
                 break;
             case 16:
                 setPanelState(false);
-                if (keys == 53) {
+                if (labelCode == 53) {
                     owner.restoreProgress();
                     owner.beginRound();
                 } else {
@@ -720,7 +718,7 @@ public class ScreenLayer {
                 break;
             case 17:
                 setPanelState(false);
-                if (keys == 53) {
+                if (labelCode == 53) {
                     owner.restoreProgress();
                     owner.updateMenu(false);
                 } else {
@@ -738,13 +736,13 @@ public class ScreenLayer {
             case 20:
                 setPanelState(false);
                 if (GameScreen.campaignMode == 1) {
-                    if (keys == 12) {
+                    if (labelCode == 12) {
                         backToMainMenu();
                     } else {
                         owner.showLevelIntro();
                     }
                 } else {
-                    if (keys == 12) {
+                    if (labelCode == 12) {
                         owner.showLevelLost();
                     } else {
                         owner.showLevels();
@@ -795,7 +793,7 @@ public class ScreenLayer {
                             itemX[i] + screenWidth / 2,
                             k, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    owner.drawText(graphics, itemPath[j], screenWidth - itemX[i],
+                    owner.drawText(graphics, itemScore[j], screenWidth - itemX[i],
                             k, Graphics.RIGHT | Graphics.TOP);
                     owner.drawText(graphics, itemText[j], itemX[i], k,
                             textAlign);
@@ -877,7 +875,7 @@ public class ScreenLayer {
                     itemX[i] = (short) (-screenWidth >> 1);
                 }
                 if ((textAlign & Graphics.LEFT) != 0) {
-                    itemTargetX[i] = (short) (2);
+                    itemTargetX[i] = 2;
                 } else {
                     itemTargetX[i] = (short) (screenWidth / 2);
                 }
@@ -887,7 +885,7 @@ public class ScreenLayer {
         else {
             for (; i < visibleItems; ++i) {
                 if (menuType == 3) {
-                    itemX[i] = (short) (0);
+                    itemX[i] = 0;
                 } else {
                     itemX[i] = (short) (screenWidth / 2);
                 }
@@ -1038,30 +1036,30 @@ public class ScreenLayer {
     /**
      * @see ScreenLayer#showPanel(int,int,int,int,String,int,int,int,int)
      */
-    public void showPanel(int x, int y, int w, int h, String s, int borderW, int borderColor, int panelFlags) {
-        showPanel(x, y, w, h, s, borderW, borderColor, panelFlags, -1);
+    public void showPanel(int x, int y, int w, int h, String s, int panelTextColor, int fillColor, int panelFlags) {
+        showPanel(x, y, w, h, s, panelTextColor, fillColor, panelFlags, -1);
     }
 
     /**
      * Opens a panel without icon.
      */
-    public void showPanel(int x, int y, int w, int h, String s, int borderW, int borderColor, int panelFlags, int selectionY) {
-        openPanel(x, y, w, h, s, borderW, borderColor, panelFlags, null, selectionY);
+    public void showPanel(int x, int y, int w, int h, String s, int panelTextColor, int fillColor, int panelFlags, int selection) {
+        openPanel(x, y, w, h, s, panelTextColor, fillColor, panelFlags, null, selection);
     }
 
     /**
      * @see ScreenLayer#showHintPanel(int,int,int,int,String,int,int,int,int)
      */
-    public void showHintPanel(int x, int y, int w, int h, String s, int borderW, int panelFlags, int alpha) {
-        showHintPanel(x, y, w, h, s, borderW, panelFlags, alpha, -1);
+    public void showHintPanel(int x, int y, int w, int h, String s, int panelTextColor, int panelFlags, int hintAlign) {
+        showHintPanel(x, y, w, h, s, panelTextColor, panelFlags, hintAlign, -1);
     }
 
     /**
-     * Opens a framed panel whose hint marker sits at <code>alpha</code>
+     * Opens a framed panel whose hint marker sits at <code>hintAlign</code>
      * percent of its width.
      */
-    public void showHintPanel(int x, int y, int w, int h, String s, int borderW, int panelFlags, int alpha, int selectionY) {
-        hintAlign = alpha;
+    public void showHintPanel(int x, int y, int w, int h, String s, int panelTextColor, int panelFlags, int hintAlign, int selection) {
+        this.hintAlign = hintAlign;
         // Pick a random slide direction
         if ((panelFlags & 0x4000) != 0) {
             int f = TrialMidlet.nextRandom(3);
@@ -1073,15 +1071,15 @@ public class ScreenLayer {
                 panelFlags |= 0x800;
             }
         }
-        openPanel(x, y, w, h, s, borderW, 0x0,
+        openPanel(x, y, w, h, s, panelTextColor, 0x0,
                 panelFlags | 0x400,
-                null, selectionY);
+                null, selection);
     }
     /**
      * Arguments of a deferred openPanel, replayed by update.
      */
-    private int pendingLeft, pendingTop, pendingWidth, pendingHeight, pendingMargin,
-            pendingStyle, pendingFlags, pendingIndex;
+    private int pendingLeft, pendingTop, pendingWidth, pendingHeight, pendingTextColor,
+            pendingFillColor, pendingFlags, pendingIndex;
     private String pendingText;
     private Image pendingIcon;
     public boolean deferred;
@@ -1092,13 +1090,13 @@ public class ScreenLayer {
      * @param w Width of panel.
      * @param h Height of panel.
      * @param s Panel content.
-     * @param borderW Panel text color.
+     * @param panelTextColor Panel text color.
      * @param fillColor Panel fill color (-1 for none).
      * @param panelFlags Panel configuration flags.
      * @param icon Icon kept while the panel is deferred.
-     * @param selectionY Selection index kept with the panel.
+     * @param selection Selection index kept with the panel.
      */
-    private void openPanel(int x, int y, int w, int h, String s, int borderW, int fillColor, int panelFlags, Image icon, int selectionY) {
+    private void openPanel(int x, int y, int w, int h, String s, int panelTextColor, int fillColor, int panelFlags, Image icon, int selection) {
         panelWidth = panelHeight = 0;
         panelX = panelY = 0;
         // Defer while another panel or the menu is showing
@@ -1109,16 +1107,16 @@ public class ScreenLayer {
             pendingWidth = w;
             pendingHeight = h;
             pendingText = s;
-            pendingMargin = borderW;
-            pendingStyle = fillColor;
+            pendingTextColor = panelTextColor;
+            pendingFillColor = fillColor;
             pendingFlags = panelFlags;
             pendingIcon = icon;
-            pendingIndex = selectionY;
+            pendingIndex = selection;
             return;
         }
 
         deferred = false;
-        pendingSelection = selectionY;
+        pendingSelection = selection;
 
         // Framed panel layout, in 16 pixel tiles
         if ((panelFlags & 0x400) != 0) {
@@ -1127,7 +1125,7 @@ public class ScreenLayer {
             rowCount = h >> 4;
             w = (columnCount << 4);
             h = ((rowCount + 1) << 4);
-            textWidth = w - TEXT_PADDING - (TEXT_PADDING);
+            textWidth = w - TEXT_PADDING - TEXT_PADDING;
             listHeight = (rowCount << 4) -
                     Math.max(TEXT_PADDING, downArrow.getHeight() + 1) -
                     Math.max(TEXT_PADDING, downArrow.getHeight() + 1);
@@ -1142,7 +1140,7 @@ public class ScreenLayer {
             }
         }
 
-        layoutPanel(x, y, w, h, borderW, fillColor, panelFlags);
+        layoutPanel(x, y, w, h, panelTextColor, fillColor, panelFlags);
         setPanelState(true);
         updatePanelState();
         // Unframed panels wrap only after layoutPanel has set textWidth and listHeight from w and
@@ -1165,11 +1163,11 @@ public class ScreenLayer {
      * @param y Topmost point of panel.
      * @param w Width of panel.
      * @param h Height of panel.
-     * @param borderW Panel text color.
+     * @param panelTextColor Panel text color.
      * @param fillColor Panel fill color (-1 for none).
      * @param panelFlags Panel configuration flags.
      */
-    private void layoutPanel(int x, int y, int w, int h, int borderW, int fillColor, int panelFlags) {
+    private void layoutPanel(int x, int y, int w, int h, int panelTextColor, int fillColor, int panelFlags) {
         // While set, paintPanel only fills the rectangle and animatePanel does nothing. It is
         // static, so it is shared by all instances.
         layoutBusy = true;
@@ -1195,7 +1193,7 @@ public class ScreenLayer {
         titleMarginY = Math.max(downArrow.getHeight() + 1, TEXT_PADDING);
         topLineOffset = drawY + titleMarginY;
         // Configure panel's interface
-        borderColor = borderW;
+        this.panelTextColor = panelTextColor;
         this.fillColor = fillColor;
         flags = panelFlags;
         drawWidth = w;
@@ -1207,7 +1205,7 @@ public class ScreenLayer {
      */
     private int scrollTimer;
 
-    public void showConfirm(int code, int dialogCode, boolean setPanelState) {
+    public void showConfirm(int code, int dialogCode, boolean confirmLeft) {
         owner.applyScene(22, false);
         showHintPanel(5,
                 Math.max(0, (screenHeight - GameScreen.titleImage.getHeight()) - 175),
@@ -1216,7 +1214,7 @@ public class ScreenLayer {
                 0x4000, 30);
         // true puts code 53 on the left key and 54 on the right. Either way, handleCommand
         // confirms only on code 53.
-        if (setPanelState) {
+        if (confirmLeft) {
             setCommands(code, textOf(53), textOf(54), -1, false);
         } else {
             setCommands(code, textOf(54), textOf(53), -1, false);
@@ -1225,7 +1223,7 @@ public class ScreenLayer {
         updatePanelState();
     }
     Vector lineOffsets = new Vector();
-    private String softKeyLabels[] = new String[2];
+    private String[] softKeyLabels = new String[2];
     private int softKeyHeight;
     private int softKeyMode;
     private int softKeyColor;
@@ -1317,7 +1315,7 @@ public class ScreenLayer {
         } else {
             totalLines = wrapLines(
                     text,
-                    (textWidth - TEXT_PADDING) - (TEXT_PADDING),
+                    textWidth - TEXT_PADDING - TEXT_PADDING,
                     lineOffsets) + 1;
         }
         // totalLines is one more than the real line count. Two extra lines are drawn so that rows
@@ -1460,14 +1458,14 @@ public class ScreenLayer {
         }
 
         // && binds tighter than ||, so this is true while an open is running with no pending
-        // change, or while a close is running. canPaint is true when a slide direction is set.
-        boolean isOpen = ((flags & 0x8000) == 0 &&
+        // change, or while a close is running. sliding is true when a slide direction is set.
+        boolean inTransition = ((flags & 0x8000) == 0 &&
                 (flags & 0x80) != 0 ||
                 (flags & 0x100) != 0);
-        boolean canPaint = (flags & 0x800) != 0 ||
+        boolean sliding = (flags & 0x800) != 0 ||
                 (flags & 0x1000) != 0 ||
                 (flags & 0x2000) != 0;
-        if (!isOpen && !canPaint) {
+        if (!inTransition && !sliding) {
             panelWidth = screenWidth;
             panelHeight = screenHeight;
             panelX = 0;
@@ -1482,7 +1480,7 @@ public class ScreenLayer {
 
         // Determine clipping region
         int clipX, clipY, clipWidth, clipHeight;
-        if (isOpen && !canPaint) {
+        if (inTransition && !sliding) {
             // Scaling panel
             clipWidth = Math.max((openStep * drawWidth) / 100, 1);
             clipHeight = Math.max((openStep * drawHeight) / 100, 1);
@@ -1558,7 +1556,7 @@ public class ScreenLayer {
 
             // Hint marker below the frame
             int cx =
-                    -(8) + ((drawWidth * hintAlign) / 100);
+                    -8 + drawWidth * hintAlign / 100;
             if (hintAlign > 66) {
                 frameSprite.setSequenceFrame(11);
             } else if (hintAlign < 33) {
@@ -1589,7 +1587,7 @@ public class ScreenLayer {
         }
         // Arrows are shown only with no transition running; a sliding panel also has to be fully
         // in place.
-        if (!isOpen && (!canPaint || openStep == 100)) {
+        if (!inTransition && (!sliding || openStep == 100)) {
             // Draw arrows, if any
             if (topLine > 0 ||
                     scrollOffset != 0) {
@@ -1609,7 +1607,7 @@ public class ScreenLayer {
             }
         }
 
-        graphics.setColor(borderColor);
+        graphics.setColor(panelTextColor);
         int fullHeight;
         if (commands) {
             // Trims the text clip to whole rows of itemHeight + 1. For example, with itemHeight 14
@@ -1630,14 +1628,14 @@ public class ScreenLayer {
         // Paint lines of text going down screen until margin is reached
         for (int i = topLine; i < topLine + visibleLines; ++i) {
             // Paint each line, depending on next text line offset
-            String lt = scrollText.substring(((Integer) lineOffsets.elementAt(i)).intValue(),
-                    ((Integer) (lineOffsets.elementAt(i + 1))).intValue());
+            String line = scrollText.substring(((Integer) lineOffsets.elementAt(i)).intValue(),
+                    ((Integer) lineOffsets.elementAt(i + 1)).intValue());
             if ((flags & 0x200) != 0) {
                 // The shift applies to the whole difference. For example, textWidth 150 and a line
                 // 80 wide give (150 - 5 - 80) >> 1 = 32.
-                l = textWidth - TEXT_PADDING - owner.measureText(lt) >> 1;
+                l = textWidth - TEXT_PADDING - owner.measureText(line) >> 1;
             }
-            owner.drawText(graphics, lt,
+            owner.drawText(graphics, line,
                     textX + l,
                     textY,
                     Graphics.LEFT | Graphics.TOP);
@@ -1665,7 +1663,7 @@ public class ScreenLayer {
 
         // getAppProperty returns null when the property is missing, and concatenation then shows
         // "null".
-        String text = buf + ((MIDlet) owner.resources).getAppProperty("MIDlet-Version") +
+        String text = buf + owner.resources.getAppProperty("MIDlet-Version") +
                 "\n(2005/07/01 11:09h)";
         // A text color of -1 draws as 0xFFFFFF, because setColor ignores the top byte.
         showPanel(0, 0, screenWidth, screenHeight, text,

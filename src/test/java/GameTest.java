@@ -161,7 +161,7 @@ public class GameTest {
         phone.select(183);
         phone.waitMenu(3);
         assertEquals("1. Dora", phone.item(1));
-        assertEquals("$" + score(), ((String[]) phone.get("ScreenLayer", "itemPath"))[1]);
+        assertEquals("$" + score(), ((String[]) phone.get("ScreenLayer", "itemScore"))[1]);
     }
 
     @Test

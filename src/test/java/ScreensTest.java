@@ -148,7 +148,7 @@ public class ScreensTest {
         phone.waitMenu(3);
         assertEquals("1. Carol", phone.item(1));
         assertEquals(" '" + phone.text(271) + "'", phone.item(2));
-        assertEquals("$120", ((String[]) phone.get("ScreenLayer", "itemPath"))[1]);
+        assertEquals("$120", ((String[]) phone.get("ScreenLayer", "itemScore"))[1]);
         phone.key(Phone.RIGHT_SOFT);
         phone.waitMenu(0);
         phone.select(51);
